@@ -1,0 +1,3 @@
+package se.pelmevan.billy.flow
+
+data class Sku(val id: String, val type: String)
