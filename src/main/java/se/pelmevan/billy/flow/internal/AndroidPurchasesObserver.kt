@@ -17,8 +17,10 @@ class AndroidPurchasesObserver(private val billingClient: BillingClient) : Purch
         this.connected = connected
     }
 
-    override fun getStatusFlow(sku: Sku) = statuses.getOrPut(sku) { MutableStateFlow(Loading(sku)) }
-        .also { if (it.value is Loading) refreshStatus() }
+    override fun getStatusFlow(sku: Sku) = statuses[sku] ?: MutableStateFlow<SkuStatus>(Loading(sku)).also {
+        statuses[sku] = it
+        refreshStatus()
+    }
 
     override fun getActiveSubscriptions() = subscriptions
 
