@@ -1,4 +1,4 @@
-// Stand-in for the Play Billing Library 4, served by no registry here: an in-memory store, unpaid.
+// Stand-in for the Play Billing Library 4 (no registry here serves it): in-memory, unpaid.
 package com.android.billingclient.api
 
 import android.os.Handler

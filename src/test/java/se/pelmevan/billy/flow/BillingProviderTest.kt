@@ -1,6 +1,5 @@
 package se.pelmevan.billy.flow
 
-import android.app.Activity
 import androidx.startup.*
 import com.android.billingclient.api.*
 import kotlinx.coroutines.flow.StateFlow
@@ -17,18 +16,17 @@ private val app get() = RuntimeEnvironment.getApplication()
 private fun idle() = Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
 private fun status(sku: Sku = gold) = (instance.getStatusFlow(sku) as StateFlow).value
 private fun subscriptions() = (instance.getActiveSubscriptions() as StateFlow).value
-private fun foreground() = Robolectric.buildActivity(Activity::class.java).setup()
+private fun foreground() = Robolectric.buildActivity(android.app.Activity::class.java).setup()
 
-// The start: the app's part.
 @RunWith(RobolectricTestRunner::class)
 class BillingExample {
     @Test
     fun run() {
-        BillingClient.products += SkuDetails("gold", "inapp")
+        BillingClient.products += listOf(SkuDetails("gold", "inapp"), SkuDetails("club", "subs"))
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         foreground()
         idle()
-        println("$gold: ${status()}, subscriptions: ${subscriptions()}")
+        println("${status()}, ${status(Sku("club", "subs"))}, subscriptions: ${subscriptions()}")
         (status() as Available).buy()
         idle()
         println("After buying: ${status()}")
@@ -38,14 +36,14 @@ class BillingExample {
 @RunWith(RobolectricTestRunner::class)
 class BillingProviderTest {
     @Before
-    fun newProcess() {
+    fun reset() {
         BillingProvider::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         BillingClient.purchases.clear()
         BillingClient.products.apply { clear(); add(SkuDetails("gold", "inapp")) }
     }
 
     @Test
-    fun appStartAfterTheGuardAndAPaidPurchase() {
+    fun appStartAndPurchase() {
         assertThrows(IllegalStateException::class.java) { instance }
         BillingExample().run()
         assertSame(AppInitializer.getInstance(app).initializeComponent(BillingInitializer::class.java), instance)
@@ -53,12 +51,12 @@ class BillingProviderTest {
         (status() as Available).buy()
         idle()
         assertTrue(status() is Owned)
+        assertSame(BillingProvider.init(app), instance)
     }
 
     @Test
     fun statusesSubscriptionsAndBuying() {
-        val club = Purchase(listOf("club"), "subs")
-        BillingClient.purchases += club
+        val club = Purchase(listOf("club"), "subs").also { BillingClient.purchases += it }
         val flow = BillingProvider.init(app).getStatusFlow(gold) as StateFlow
         assertTrue(flow.value is Loading)
         idle()
