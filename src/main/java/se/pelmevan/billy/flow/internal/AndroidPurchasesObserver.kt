@@ -19,7 +19,7 @@ class AndroidPurchasesObserver(private val billingClient: BillingClient) : Purch
 
     override fun getStatusFlow(sku: Sku) = statuses[sku] ?: MutableStateFlow<SkuStatus>(Loading(sku)).also {
         statuses[sku] = it
-        refreshStatus()
+        if (connected) load(sku.type)
     }
 
     override fun getActiveSubscriptions() = subscriptions
