@@ -71,10 +71,8 @@ class BillingProvider(
             val observer = AndroidPurchasesObserver(billingClient)
             // Lifecycle observers must be added on the main thread, so registration is posted
             // there and happens after init returns.
-            context.mainLooper.let { mainLooper ->
-                Handler(mainLooper).post {
-                    ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
-                }
+            Handler(context.mainLooper).post {
+                ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
             }
 
             // Seed AndroidPurchasesObserver
